@@ -259,7 +259,7 @@ public class GazeTrackerManager extends Activity {
     }
 
     public String getAttentionScore(){
-        return getAttentionScore();
+        return String.valueOf(gazeTracker.getAttentionScore());
     }
 
     private CalibrationCallback calibrationCallback = new CalibrationCallback() {

@@ -476,7 +476,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
     Log.d("~~~", "initWritingRecognizer");
     mWritingRecognizermath = new WritingRecognizerMath(callerObject);
     String version = "Version : " + mWritingRecognizermath.getVersion() +"\n";
-    String duedate = "Due date : " + mWritingRecognizer.getDueDate() + "";
+    String duedate = "Due date : " + mWritingRecognizermath.getDueDate() + "";
     String operation = "Model : " + android.os.Build.MODEL +"\n";
     String result = operation + version + duedate;
     return result;

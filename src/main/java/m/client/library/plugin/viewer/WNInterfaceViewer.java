@@ -43,6 +43,9 @@ public class WNInterfaceViewer extends PluginInterface {
     String date = "2022.06.27";
     String name = "Plug-In DocViewer";
 
+    /** Shown while a document is being downloaded for viewing. */
+    ProgressDialog progressDialog;
+
     public WNInterfaceViewer(AbstractActivity callerObject, WebView webView) {
         super(callerObject, webView);
     }

@@ -107,9 +107,7 @@ public class SocketRealtimePacketManager {
             Iterator<String> ex = this.trItems.keySet().iterator();
             while ( ex.hasNext() ) {
                 Map<Object, Map<String, SocketRealtimeItemsInfo>> owner = (Map<Object, Map<String, SocketRealtimeItemsInfo>>)this.trItems.get( ex.next() );
-                if( obj.equals(owner) ) {
-                    this.trItems.remove( owner );
-                }
+                owner.remove( obj );
             }
         }
     }
