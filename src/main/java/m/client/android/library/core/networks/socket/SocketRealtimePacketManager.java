@@ -55,9 +55,7 @@ public class SocketRealtimePacketManager {
                 Map<String, SocketRealtimeItemsInfo> items = new ConcurrentHashMap<String, SocketRealtimeItemsInfo>();
                 items.put( objDistrib.getNetOptions().tagId, objDistrib );
 
-                Map<Object, Map<String, SocketRealtimeItemsInfo>> _owner = new ConcurrentHashMap<Object, Map<String, SocketRealtimeItemsInfo>>();
-                _owner.put( objOwner, items );
-                this.trItems.put( strDistrib, _owner );
+                owner.put( objOwner, items );
             }
         }
         else {
