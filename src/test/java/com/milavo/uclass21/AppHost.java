@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -126,6 +127,13 @@ public final class AppHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The page's call of a bridge method by name with String arguments, as the start page makes it.
+     */
+    public static String call(BaseActivity screen, String method, String... args) {
+        return screen.getCurrentWNInterfaceManager().exec(method, new JSONArray(Arrays.asList(args)).toString());
     }
 
     /**

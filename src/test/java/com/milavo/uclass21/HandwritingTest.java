@@ -7,9 +7,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +25,7 @@ public class HandwritingTest {
     }
 
     private String call(String method, String... args) {
-        return screen.getCurrentWNInterfaceManager().exec(method, new JSONArray(Arrays.asList(args)).toString());
+        return AppHost.call(screen, method, args);
     }
 
     /** Draws strokes through the page's calls; each stroke is x,y pairs. */

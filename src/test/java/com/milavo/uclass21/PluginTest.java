@@ -23,12 +23,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import m.client.library.plugin.viewer.DocViewerActivity;
 import m.client.library.plugin.viewer.MuPDFActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +43,7 @@ public class PluginTest {
     }
 
     private String call(String method, String... args) {
-        return screen.getCurrentWNInterfaceManager().exec(method, new JSONArray(Arrays.asList(args)).toString());
+        return AppHost.call(screen, method, args);
     }
 
     /** The picture the scanner stand-in takes for its camera frame. */

@@ -8,9 +8,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 
-import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +35,8 @@ public class VoiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4500, 0));
     }
 
-    private void call(String method, String... args) {
-        screen.getCurrentWNInterfaceManager().exec(method, new JSONArray(Arrays.asList(args)).toString());
+    private String call(String method, String... args) {
+        return AppHost.call(screen, method, args);
     }
 
     private Object recordVoice() {

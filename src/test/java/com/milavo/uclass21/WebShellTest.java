@@ -47,7 +47,7 @@ public class WebShellTest {
     }
 
     private String call(String method, String... args) {
-        return screen.getCurrentWNInterfaceManager().exec(method, new org.json.JSONArray(Arrays.asList(args)).toString());
+        return AppHost.call(screen, method, args);
     }
 
     @Test
