@@ -24,6 +24,5 @@ public class AppLauncher {
         System.out.println("Page loaded:        " + web.getLastLoadedUrl());
         System.out.println("Bridge attached:    " + WNInterfaceManager.JS_NAME + " -> "
                 + web.getJavascriptInterface(WNInterfaceManager.JS_NAME));
-        System.out.println("Bridge answers:     " + screen.getCurrentWNInterfaceManager().exec("exWNTestReturnString", "[\"hello\"]"));
     }
 }

@@ -17,9 +17,9 @@ import m.client.android.library.core.common.CommonLibHandler;
  * the app's root folder.
  */
 public class IOUtils {
-    public static final String SCHEME_APP = "app";
-    public static final String SCHEME_EXT = "ext";
-    public static final String SCHEME_FILE = "file";
+    private static final String SCHEME_APP = "app";
+    private static final String SCHEME_EXT = "ext";
+    private static final String SCHEME_FILE = "file";
 
     /** Mount points of external storage besides /storage/. */
     public static String[] externalMountPath = {"/sdcard", "/mnt/sdcard", "/mnt/extSdCard"};
