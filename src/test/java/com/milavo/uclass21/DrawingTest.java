@@ -34,12 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class DrawingTest {
-    private BaseActivity screen;
+public class DrawingTest extends StartedAppTest {
 
     @Before
     public void start() throws Exception {
-        screen = AppHost.startApp(BaseActivity.class);
         Bitmap picture = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.WHITE);
         try (OutputStream out = new FileOutputStream(new File(screen.getFilesDir(), "picture.png"))) {

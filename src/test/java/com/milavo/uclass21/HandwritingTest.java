@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,17 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class HandwritingTest {
-    private BaseActivity screen;
-
-    @Before
-    public void start() {
-        screen = AppHost.startApp(BaseActivity.class);
-    }
-
-    private String call(String method, String... args) {
-        return AppHost.call(screen, method, args);
-    }
+public class HandwritingTest extends StartedAppTest {
 
     /** Draws strokes through the page's calls; each stroke is x,y pairs. */
     private void draw(String suffix, int[]... strokes) {

@@ -28,23 +28,12 @@ import m.client.library.plugin.viewer.DocViewerActivity;
 import m.client.library.plugin.viewer.MuPDFActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PluginTest {
-    private BaseActivity screen;
-
-    @Before
-    public void start() {
-        screen = AppHost.startApp(BaseActivity.class);
-    }
-
-    private String call(String method, String... args) {
-        return AppHost.call(screen, method, args);
-    }
+public class PluginTest extends StartedAppTest {
 
     /** The picture the scanner stand-in takes for its camera frame. */
     private void cameraSees(String text) throws Exception {

@@ -21,7 +21,6 @@ import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,13 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    private BaseActivity screen;
-
-    @Before
-    public void start() {
-        screen = AppHost.startApp(BaseActivity.class);
-    }
+public class PushTest extends StartedAppTest {
 
     private SharedPreferences pushState() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("push_stand_in", Context.MODE_PRIVATE);

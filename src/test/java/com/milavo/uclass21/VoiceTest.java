@@ -21,22 +21,16 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class VoiceTest {
-    private BaseActivity screen;
+public class VoiceTest extends StartedAppTest {
     private String path;
 
     @Before
     public void start() throws Exception {
-        screen = AppHost.startApp(BaseActivity.class);
         // The path RecordVoice builds: the files folder's path with the name and ".mp3" after it.
         path = screen.getFilesDir().getCanonicalPath() + "memo.mp3";
         // The device reports the recording's length as 4.5 s.
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_DURATION, "4500");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4500, 0));
-    }
-
-    private String call(String method, String... args) {
-        return AppHost.call(screen, method, args);
     }
 
     private Object recordVoice() {

@@ -29,7 +29,6 @@ import m.client.android.library.core.control.Controller;
 import m.client.android.library.core.managers.ActivityHistoryManager;
 import m.client.android.library.core.view.IRequestPermissionsListener;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebShellTest {
-    private BaseActivity screen;
-
-    @Before
-    public void start() {
-        screen = AppHost.startApp(BaseActivity.class);
-    }
-
-    private String call(String method, String... args) {
-        return AppHost.call(screen, method, args);
-    }
+public class WebShellTest extends StartedAppTest {
 
     @Test
     public void startShowsTheStartPageWithTheBridgeAndAsksForPermissions() {
