@@ -93,7 +93,6 @@ public class MainActivity extends AbstractActivity {
         CommonLibHandler handler = CommonLibHandler.getInstance();
         interfaceManager = new WNInterfaceManager(this, webView, handler.g_strInterfaceClass, handler.g_arrPluginClasses);
         webView.setWebChromeClient(new CallBackWebView(this, interfaceManager.getInterfaceJS()));
-        mWebView = webView;
         return webView;
     }
 
