@@ -24,6 +24,7 @@ public class SelvyMath extends Activity {
 
 	private TextView mVersion;
 	private TextView mCandidates;
+	private InkView mInkView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,6 +82,9 @@ public class SelvyMath extends Activity {
 		mVersion.setText(mWritingRecognizer.getVersion());
 
 		mCandidates = (TextView) findViewById(R.id.candidates);
+
+		mInkView = (InkView) findViewById(R.id.ink);
+		mInkView.setRecognizer(mWritingRecognizer);
 	}
 
 	/**
@@ -138,6 +142,7 @@ public class SelvyMath extends Activity {
 		mCandidates.setVisibility(View.GONE);
 		mCandidates.setText("");
 		mWritingRecognizer.clearInk();
+		mInkView.clear();
 	}
 
 	/**
@@ -149,6 +154,7 @@ public class SelvyMath extends Activity {
 		mCandidates.setVisibility(View.VISIBLE);
 
 		mWritingRecognizer.clearInk();
+		mInkView.clear();
 
 		String[] can_str = mCandidates.getText().toString().split("\n");
 	}

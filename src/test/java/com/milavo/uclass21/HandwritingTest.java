@@ -1,18 +1,22 @@
 package com.milavo.uclass21;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Build;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HandwritingTest extends StartedAppTest {
@@ -64,31 +68,55 @@ public class HandwritingTest extends StartedAppTest {
     }
 
     @Test
-    public void theSelvyMathScreenRecognizesAndSwitchesToChemistry() {
+    public void theSelvyMathScreenRecognizesWhatIsWrittenOnItAndSwitchesToChemistry() {
         SelvyMath math = Robolectric.buildActivity(SelvyMath.class).setup().get();
         assertEquals("hwr-stand-in 1.0", ((TextView) math.findViewById(R.id.version)).getText().toString());
         TextView candidates = math.findViewById(R.id.candidates);
-        WritingRecognizerMath recognizer = ReflectionHelpers.getField(math, "mWritingRecognizer");
+        View area = math.findViewById(R.id.ink);
 
-        stroke(recognizer, UPRIGHT);
+        write(area, UPRIGHT, LOOP);
+        assertTrue("the area shows the strokes", showsInk(area));
         math.findViewById(R.id.recognize).performClick();
         assertEquals(View.VISIBLE, candidates.getVisibility());
-        assertEquals("1\n|", candidates.getText().toString());
+        assertEquals("10\n|o", candidates.getText().toString());
+        assertFalse("recognizing cleared the strokes shown", showsInk(area));
 
         math.findViewById(R.id.chemical).performClick();
-        stroke(recognizer, UPRIGHT);
+        write(area, UPRIGHT);
         math.findViewById(R.id.recognize).performClick();
         assertEquals("I\nl", candidates.getText().toString());
 
+        write(area, FLAT);
         math.findViewById(R.id.clear).performClick();
         assertEquals(View.GONE, candidates.getVisibility());
         assertEquals("", candidates.getText().toString());
+        assertFalse("clearing emptied the area", showsInk(area));
+        math.findViewById(R.id.recognize).performClick();
+        assertEquals("the cleared ink is not recognized", "", candidates.getText().toString());
     }
 
-    private static void stroke(WritingRecognizer recognizer, int[] points) {
-        for (int i = 0; i < points.length; i += 2) {
-            recognizer.addPoint(points[i], points[i + 1]);
+    /** Writes each stroke with a finger on the area: down, moves, up. */
+    private static void write(View area, int[]... strokes) {
+        for (int[] stroke : strokes) {
+            for (int i = 0; i < stroke.length; i += 2) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+                area.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, stroke[i], stroke[i + 1], 0));
+            }
+            int last = stroke.length - 2;
+            area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, stroke[last], stroke[last + 1], 0));
         }
-        recognizer.endStroke();
+    }
+
+    private static boolean showsInk(View area) {
+        Bitmap screen = Bitmap.createBitmap(area.getWidth(), area.getHeight(), Bitmap.Config.ARGB_8888);
+        area.draw(new Canvas(screen));
+        for (int x = 0; x < screen.getWidth(); x++) {
+            for (int y = 0; y < screen.getHeight(); y++) {
+                if (screen.getPixel(x, y) == Color.BLACK) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
