@@ -702,6 +702,9 @@ public abstract class GazeTrackerCore {
      * @param endY Bottom side coordinate of calibration area for display coordinate system  (unit : pixel)
      */
     public void setAttentionRegion(float startX, float startY, float endX, float endY) {
+        if(!isAvailable())
+            return;
+
         RectF rt = calibrationHelper.modifyScreen2Camera(startX, startY, endX, endY);
         gaze.setAttentionRegion(rt.left, rt.top, rt.right, rt.bottom);
     }
@@ -711,6 +714,9 @@ public abstract class GazeTrackerCore {
      */
     @Nullable
     public float[] getAttentionRegion() {
+        if(!isAvailable())
+            return null;
+
         float[] rect = gaze.getAttentionRegion();
         // An empty array means no region is set, and null is returned. Otherwise the first four
         // entries are left, top, right and bottom in camera coordinates.
@@ -724,6 +730,9 @@ public abstract class GazeTrackerCore {
      * Remove an area for receiving gaze information.
      */
     void removeAttentionRegion() {
+        if(!isAvailable())
+            return;
+
         gaze.removeAttentionRegion();
     }
 
@@ -732,6 +741,9 @@ public abstract class GazeTrackerCore {
      * @param milli time (ms)
      */
     public void setAttentionInterval(int milli) {
+        if(!isAvailable())
+            return;
+
         gaze.setAttentionInterval(milli);
     }
 
@@ -740,6 +752,9 @@ public abstract class GazeTrackerCore {
      * @return attention score
      */
     public float getAttentionScore() {
+        if(!isAvailable())
+            return 0f;
+
         return gaze.getAttentionScore();
     }
 
@@ -754,9 +769,10 @@ public abstract class GazeTrackerCore {
         }
 
         removeCallbacks();
-        // quitSafely lets messages already queued on lifeThread run before the looper stops. This
-        // method is itself one of those messages.
+        // quitSafely lets messages already queued on lifeThread and the gaze thread run before the
+        // loopers stop. This method is itself one of those messages.
         lifeThread.quitSafely();
+        gazeHandlerThread.quitSafely();
 
         onGazeTrackerRelease();
         calibrationHelper.release();
@@ -950,7 +966,7 @@ public abstract class GazeTrackerCore {
             gazeHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(!isAvailable())
+                    if(currentReleaseState != RELEASE_NONE || !isAvailable())
                         return;
 
                     onGazeLogging(timestamp, gazeX, gazeY, movementDuration, fixationX, fixationY, eyeMovementState);
@@ -1029,14 +1045,16 @@ public abstract class GazeTrackerCore {
         @Override
         public void onAttention(long timestampBegin, long timestampEnd, float score) {
             // The check is made when the event arrives. With no user status callback set at that
-            // moment, the event is dropped without posting.
+            // moment, the event is dropped without posting; one removed before the task runs
+            // drops it there.
             if(userStatusCallback == null)
                 return;
 
             gazeHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    userStatusCallback.onAttention(timestampBegin, timestampEnd, score);
+                    if(userStatusCallback != null)
+                        userStatusCallback.onAttention(timestampBegin, timestampEnd, score);
                 }
             });
         }
@@ -1049,7 +1067,8 @@ public abstract class GazeTrackerCore {
             gazeHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    userStatusCallback.onBlink(timestamp, isBlinkLeft, isBlinkRight, isBlink, eyeOpenness);
+                    if(userStatusCallback != null)
+                        userStatusCallback.onBlink(timestamp, isBlinkLeft, isBlinkRight, isBlink, eyeOpenness);
                 }
             });
         }
@@ -1062,7 +1081,8 @@ public abstract class GazeTrackerCore {
             gazeHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    userStatusCallback.onDrowsiness(timestamp, isDrowsiness);
+                    if(userStatusCallback != null)
+                        userStatusCallback.onDrowsiness(timestamp, isDrowsiness);
                 }
             });
         }

@@ -194,7 +194,7 @@ public class GazeTrackerManager extends Activity {
     }
 
     public boolean startCalibration() {
-        return gazeTracker.startCalibration(CalibrationModeType.ONE_POINT);
+        return hasGazeTracker() && gazeTracker.startCalibration(CalibrationModeType.ONE_POINT);
     }
 
     public boolean stopCalibration() {
@@ -209,8 +209,9 @@ public class GazeTrackerManager extends Activity {
 
     public boolean startCollectingCalibrationSamples() {
         if (isCalibrating()) {
-            Log.d("~~~", "~~startCollectingCalibrationSamples " + gazeTracker.startCollectSamples());
-            return gazeTracker.startCollectSamples();
+            boolean started = gazeTracker.startCollectSamples();
+            Log.d("~~~", "~~startCollectingCalibrationSamples " + started);
+            return started;
         } else {
             return false;
         }
@@ -244,7 +245,7 @@ public class GazeTrackerManager extends Activity {
      * a newer preview.
      */
     public void removeCameraPreview(TextureView textureView) {
-        if (cameraPreview.get() == textureView) {
+        if (cameraPreview != null && cameraPreview.get() == textureView) {
             cameraPreview = null;
 
             if (hasGazeTracker()) {
@@ -381,8 +382,9 @@ public class GazeTrackerManager extends Activity {
     private GazeCallback gazeCallback = new GazeCallback() {
         @Override
         public void onGaze(GazeInfo gazeInfo) {
-            // Only samples the filter accepts reach the page.
+            // Only samples the filter accepts reach the page, as the filter's output.
             if (oneEuroFilterManager.filterValues(gazeInfo.timestamp, gazeInfo.x, gazeInfo.y)) {
+                float[] filtered = oneEuroFilterManager.getFilteredValues();
 
                 if (callerObject != null) {
                     // org.json rejects NaN with a JSONException, so frames without a gaze point
@@ -393,8 +395,8 @@ public class GazeTrackerManager extends Activity {
                             public void run() {
                                 try {
                                     JSONObject data = new JSONObject();
-                                    data.put("x", gazeInfo.x);
-                                    data.put("y", gazeInfo.y);
+                                    data.put("x", filtered[0]);
+                                    data.put("y", filtered[1]);
                                     data.put("timestamp", gazeInfo.timestamp);
 
                                     data.put("screenState", gazeInfo.screenState);
@@ -419,7 +421,7 @@ public class GazeTrackerManager extends Activity {
         @Override
         public void onAttention(long timestampBegin, long timestampEnd, float attentionScore) {
             Log.d("~~~", "~~onAttention: " +attentionScore);
-            callerObject.runOnUiThread(new Runnable() {
+            if (callerObject != null) callerObject.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {

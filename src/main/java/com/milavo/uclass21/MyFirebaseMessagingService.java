@@ -45,8 +45,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Log.d("PushMessageManager", "PushMessageManager Action Move Push Activity!!" + remoteMessage);
             // FCM calls onMessageReceived off the main thread, and the WebView may only be touched
-            // on the UI thread, so the work is posted there. The top activity is assumed to be a
-            // MainActivity.
+            // on the UI thread, so the work is posted there. Only a MainActivity on top has a page
+            // to tell.
+            if (!(ActivityHistoryManager.getInstance().getTopActivity() instanceof MainActivity)) {
+                return;
+            }
             MainActivity activity = ((MainActivity) ActivityHistoryManager.getInstance().getTopActivity());
             // Forward the notification contents to the web page
             activity.runOnUiThread(new Runnable() {
@@ -81,7 +84,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // 여기서 실제 보여줄 Notification 구성.
     private void showNotification(String title, String message) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("null"));
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with the same intent each time means one PendingIntent is reused.
         // FLAG_IMMUTABLE is required when targeting Android 12 and later.

@@ -68,19 +68,22 @@ public class PenScanConnect {
     public void onScan() {
 
         is_le_scan = true;
-        // This toggles. A call made while isScanning is true only flips the flag; the scan is
-        // stopped by onStopScan or onConnect.
-        isScanning = !isScanning;
+        // This toggles: a call made while scanning stops the scan. Without a scanner (Bluetooth
+        // off or absent at onInit) no scan starts.
+        isScanning = !isScanning && mLeScanner != null;
         if (isScanning) {
             // A new list ensures the page's pen list starts empty for this scan.
             arrList = new ArrayList<>(); // redefined
             deviceMap.clear();
 
             mLeScanner.startScan(mScanFilters, mScanSetting, mScanCallback);
+        } else {
+            onStopScan();
         }
     }
 
     public void onStopScan() {
+            isScanning = false;
 
             try {
                 mLeScanner.stopScan(mScanCallback);
@@ -93,8 +96,8 @@ public class PenScanConnect {
     public void onConnect(String key) {
         try {
             mLeScanner.stopScan(mScanCallback);
-            // Flips the flag back, on the assumption that a scan was running.
-            isScanning = !isScanning;
+            // The scan is stopped, so the next onScan starts a new one.
+            isScanning = false;
             if (mBtAdapter != null) {
                 mBtAdapter.cancelDiscovery();
                 Log.d("~~~", "onDisconnect");

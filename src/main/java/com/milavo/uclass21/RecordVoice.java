@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
@@ -46,7 +47,7 @@ public class RecordVoice extends BaseActivity {
             String filePlusName = outputFileName + ".mp3";
             // startPlaying builds the path the same way, so the same name passed to both resolves
             // to the same file.
-            filePathName = filePath + filePlusName;
+            filePathName = filePath + File.separator + filePlusName;
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             // The data is 3GP with AMR-NB audio whatever the file extension says. MediaRecorder
@@ -57,12 +58,14 @@ public class RecordVoice extends BaseActivity {
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         try {
             recorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         recorder.start();
 
@@ -127,7 +130,7 @@ public class RecordVoice extends BaseActivity {
         try {
             String filePath = context.getFilesDir().getCanonicalPath();
             String filePlusName = fileName + ".mp3";
-            filePathName = filePath + filePlusName;
+            filePathName = filePath + File.separator + filePlusName;
 
             // prepare runs synchronously, so playback has already started when the duration is
             // read.
@@ -164,7 +167,9 @@ public class RecordVoice extends BaseActivity {
     }
 
     public void stopPlaying() {
-        mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+        }
         killMediaPlayer();
     }
 
@@ -195,6 +200,7 @@ public class RecordVoice extends BaseActivity {
             } catch(Exception e) {
                 e.printStackTrace();
             }
+            mediaPlayer = null;
         }
     }
 }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -21,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
+import m.client.android.library.core.utils.CommonLibUtil;
 import m.client.library.plugin.drawing.activity.ImageDrawingActivity;
 import m.client.library.plugin.drawing.activity.SettingActivity;
 
@@ -119,6 +121,25 @@ public class DrawingTest extends StartedAppTest {
         assertEquals(new File(screen.getFilesDir(), "sign"), saved.getParentFile());
         assertTrue(saved.getName().endsWith(".png"));
         assertTrue(saved.length() > 0);
+    }
+
+    @Test
+    public void aFixedRatioCanvasFitsTheScreenAndTurnsWithThePicture() throws Exception {
+        Bitmap wide = Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(new File(screen.getFilesDir(), "wide.png"))) {
+            wide.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CommonLibUtil.setVariableToStorage("KEY_USE_IMAGE_RATIO", "true", screen);
+        ImageDrawingActivity drawing = open("wide.png", "BUTTON");
+        AppHost.idle();
+        DisplayMetrics metrics = drawing.getResources().getDisplayMetrics();
+        assertEquals(metrics.widthPixels, drawn().getWidth());
+        assertEquals(600.0 / 1000, drawn().getHeight() / (double) drawn().getWidth(), 0.01);
+
+        drawing.findViewById(R.id.spin).performClick();
+        AppHost.idle();
+        assertTrue(drawn().getWidth() <= metrics.widthPixels && drawn().getHeight() <= metrics.heightPixels);
+        assertEquals(1000.0 / 600, drawn().getHeight() / (double) drawn().getWidth(), 0.01);
     }
 
     @Test

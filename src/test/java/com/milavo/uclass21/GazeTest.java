@@ -16,6 +16,7 @@ import android.media.Image;
 import android.util.DisplayMetrics;
 
 import camp.visual.gazetracker.GazeTracker;
+import camp.visual.gazetracker.callback.UserStatusCallback;
 import camp.visual.gazetracker.constant.InitializationErrorType;
 import camp.visual.gazetracker.filter.OneEuroFilterManager;
 import camp.visual.gazetracker.gaze.GazeInfo;
@@ -30,6 +31,7 @@ import camp.visual.libgaze.jni.NativeWrapper;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -64,8 +66,28 @@ public class GazeTest {
         assertFalse(manager.startGazeTracking());
         assertFalse(manager.stopGazeTracking());
         assertFalse(manager.stopCalibration());
+        assertFalse(manager.startCalibration());
+        // No preview was set, so there is none to remove.
+        manager.removeCameraPreview(null);
         screen.getCurrentWNInterfaceManager().exec("deinitGazeTracker", "[]");
         assertFalse(manager.hasGazeTracker());
+    }
+
+    @Test
+    public void anAttentionEventWithNoScreenSetStillReachesTheListeners() {
+        GazeTrackerManager manager = new GazeTrackerManager(RuntimeEnvironment.getApplication(), null, null);
+        List<Float> scores = new ArrayList<>();
+        manager.setGazeTrackerCallbacks(new UserStatusCallback() {
+            public void onAttention(long timestampBegin, long timestampEnd, float attentionScore) {
+                scores.add(attentionScore);
+            }
+            public void onBlink(long timestamp, boolean isBlinkLeft, boolean isBlinkRight, boolean isBlink, float eyeOpenness) {
+            }
+            public void onDrowsiness(long timestamp, boolean isDrowsiness) {
+            }
+        });
+        ReflectionHelpers.<UserStatusCallback>getField(manager, "userStatusCallback").onAttention(0, 10, 0.75f);
+        assertEquals(Arrays.asList(0.75f), scores);
     }
 
     @Test

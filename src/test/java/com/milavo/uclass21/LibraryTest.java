@@ -68,6 +68,10 @@ public class LibraryTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
         server.createContext("/missing", exchange -> {
             byte[] body = "no such file".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(404, body.length);
@@ -102,18 +106,23 @@ public class LibraryTest {
         final CountDownLatch done = new CountDownLatch(1);
         final CountDownLatch progressed = new CountDownLatch(1);
         volatile int code;
+        volatile int results;
+        volatile JSONObject header;
         volatile JSONObject body;
         volatile String error;
         volatile long total = -2;
         volatile long loaded;
 
         public void onSuccess(int nCode, JSONObject header, JSONObject body) {
+            results++;
             code = nCode;
+            this.header = header;
             this.body = body;
             done.countDown();
         }
 
         public void onFail(int nCode, JSONObject header, String strError) {
+            results++;
             code = nCode;
             error = strError;
             done.countDown();
@@ -152,14 +161,20 @@ public class LibraryTest {
         assertEquals("lesson notes", read(saved));
         assertEquals(12, get.total);
         assertEquals(12, get.loaded);
+        assertTrue("the response's headers are reported", get.header.has("Content-disposition"));
 
         // Overwrite "Y" keeps the name; "N" takes a free one beside it.
-        download("/files/report", "POST", "", "{\"grade\":\"3\",\"class\":\"1\"}", "Y");
+        Outcome post = download("/files/report", "POST", "", "{\"grade\":\"3\",\"class\":\"1\"}", "Y");
         assertEquals("grade=3&class=1", read(saved));
+        assertTrue(post.header.has("Content-disposition"));
         Outcome renamed = download("/files/report", "POST",
                 "{\"Content-type\":\"application/json\"}", "{\"grade\":3}", "N");
         assertEquals("downloads/notes(1).txt", renamed.body.getString("path"));
         assertEquals("{\"grade\":3}", read(new File(context.getFilesDir(), "downloads/notes(1).txt")));
+
+        // A public download's name without an extension gets its suffix at the end.
+        assertTrue(HttpDownloadManager.appendSuffixName("/storage/emulated/0/Download/notes", 0)
+                .matches("/storage/emulated/0/Download/notes_\\d+"));
     }
 
     @Test
@@ -168,6 +183,17 @@ public class LibraryTest {
         assertEquals(404, missing.code);
         assertEquals("no such file", missing.error);
         assertNull(missing.body);
+    }
+
+    @Test
+    public void anEmptyBodyFailsOnce() throws Exception {
+        for (String method : new String[] {"GET", "POST"}) {
+            Outcome empty = download("/empty", method, "", "", "Y");
+            Thread.sleep(200);
+            assertEquals("file not found", empty.error);
+            assertEquals(1, empty.results);
+            assertNull(empty.body);
+        }
     }
 
     @Test
@@ -206,8 +232,10 @@ public class LibraryTest {
 
         new File(root, "src/sub").mkdirs();
         assertTrue(FileIoUtil.writeFile(new File(root, "src/sub/b.txt").getPath(), "b"));
+        assertTrue(FileIoUtil.writeFile(new File(root, "src/sub/README").getPath(), "r"));
         assertTrue(FileIoUtil.copyFiles(new File(root, "src").getPath(), new File(root, "tree").getPath(), "YES"));
         assertEquals("b", FileIoUtil.readFile(new File(root, "tree/sub/b.txt").getPath(), "UTF-8"));
+        assertEquals("a file without an extension is copied too", "r", FileIoUtil.readFile(new File(root, "tree/sub/README").getPath(), "UTF-8"));
 
         FileIoUtil.removeFile(copy);
         assertFalse(new File(copy).exists());

@@ -66,6 +66,16 @@ public class PluginTest extends StartedAppTest {
         JSONObject json = new JSONObject(sent.substring(4, sent.length() - 1));
         assertEquals("3-1", json.getJSONObject("text").getString("room"));
 
+        // The web view decodes %XX in the script URL: a % in the text reaches the page as a %.
+        cameraSees("50%27 off");
+        assertEquals("cb,'{\"status\":\"SUCCESS\",\"format\":\"QR_CODE\",\"text\":\"50%2527 off\"}'", scan("{\"callback\":\"cb\"}"));
+
+        // An object code may begin with a slash.
+        cameraSees("/{\"room\":\"3-2\"}");
+        sent = scan("{\"callback\":\"cb\"}");
+        json = new JSONObject(sent.substring(4, sent.length() - 1));
+        assertEquals("3-2", json.getJSONObject("text").getString("room"));
+
         new File(screen.getFilesDir(), CaptureActivity.FRAME_FILE).delete();
         assertEquals("cb,'{\"status\":\"CANCEL\",\"text\":\"\"}'", scan("{\"callback\":\"cb\"}"));
     }
@@ -113,10 +123,10 @@ public class PluginTest extends StartedAppTest {
 
     @Test
     public void webDocumentsOpenInTheViewerScreen() throws Exception {
-        assertEquals("SUCCESS", new JSONObject(call("wn2PluginViewerDocGview", "https://example.org/a.pdf")).getString("status"));
+        assertEquals("SUCCESS", new JSONObject(call("wn2PluginViewerDocGview", "https://example.org/a.pdf?id=1&v=2")).getString("status"));
         Intent viewer = AppHost.nextStarted();
         assertEquals(DocViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals("https://docs.google.com/gview?embedded=true&url=https://example.org/a.pdf", viewer.getStringExtra("url"));
+        assertEquals("https://docs.google.com/gview?embedded=true&url=https%3A%2F%2Fexample.org%2Fa.pdf%3Fid%3D1%26v%3D2", viewer.getStringExtra("url"));
         assertEquals("FAIL", new JSONObject(call("wn2PluginViewerDocGview", "not a url")).getString("status"));
 
         call("wn2PluginViewerDocOpenWithGoogleDocsViewer", "{\"url\":\"https://example.org/b.doc\",\"orientation\":\"LAND\",\"animation\":\"NONE\"}");
@@ -139,10 +149,26 @@ public class PluginTest extends StartedAppTest {
         throw new AssertionError("nothing was started");
     }
 
+    /** The viewer's answer to the page; a blank page follows, so a later answer is not taken for this one. */
+    private String awaitViewerAnswer() throws InterruptedException {
+        String told = null;
+        for (int i = 0; i < 100 && told == null; i++) {
+            Thread.sleep(50);
+            told = pageCall(screen.getWebView(), "CBExWNViewer");
+        }
+        screen.getWebView().loadUrl("about:blank");
+        return told;
+    }
+
     @Test
     public void theDocumentViewerDownloadsLocalDocumentsAndOpensRemoteOnes() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().startsWith("/gone")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = "%PDF-1.4 lesson".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -157,13 +183,15 @@ public class PluginTest extends StartedAppTest {
             File saved = new File(Environment.getExternalStorageDirectory(), "Android/com.milavo.uclass21/viewFile/viewFile.pdf");
             assertEquals(15, saved.length());
 
+            call("exWnDocViewer", "CBExWNViewer", "{\"url\":\"" + base + "/lesson.txt\",\"local\":\"TRUE\"}");
+            assertEquals("text/plain", awaitStart().getType());
+
             call("exWnDocViewer", "CBExWNViewer", "{\"url\":\"" + base + "/lesson.xyz\",\"local\":\"TRUE\"}");
-            String told = null;
-            for (int i = 0; i < 100 && told == null; i++) {
-                Thread.sleep(50);
-                told = pageCall(screen.getWebView(), "CBExWNViewer");
-            }
-            assertEquals("'지원하지 않는 파일형식입니다.'", told);
+            assertEquals("'지원하지 않는 파일형식입니다.'", awaitViewerAnswer());
+
+            // A failed download is told in one script line.
+            call("exWnDocViewer", "CBExWNViewer", "{\"url\":\"" + base + "/gone.pdf\",\"local\":\"TRUE\"}");
+            assertEquals("'파일 다운로드중 Error가  발생 하였습니다.\\n다시 시도하여 주십시요.'", awaitViewerAnswer());
         } finally {
             server.stop(0);
         }

@@ -93,4 +93,14 @@ public class PushTest extends StartedAppTest {
         assertEquals("class", sent.getString("tag"));
         assertEquals(1700000000000L, sent.getLong("time"));
     }
+
+    @Test
+    public void aNotificationMessageWithNoScreenOpenIsShownAndItsTapOpensTheApp() {
+        // A new process for the message: no screen is open.
+        AppHost.resetSingletons();
+        Notification notification = deliver(new Intent().putExtra("notification.title", "Notice").putExtra("notification.body", "Bring a pen"));
+        assertEquals("Notice", shown(notification, R.id.noti_title));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Startup.class.getName(), tap.getComponent().getClassName());
+    }
 }

@@ -26,8 +26,8 @@ public class VoiceTest extends StartedAppTest {
 
     @Before
     public void start() throws Exception {
-        // The path RecordVoice builds: the files folder's path with the name and ".mp3" after it.
-        path = screen.getFilesDir().getCanonicalPath() + "memo.mp3";
+        // The path RecordVoice builds: the name with ".mp3" after it, in the files folder.
+        path = screen.getFilesDir().getCanonicalPath() + "/memo.mp3";
         // The device reports the recording's length as 4.5 s.
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_DURATION, "4500");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4500, 0));
@@ -53,6 +53,9 @@ public class VoiceTest extends StartedAppTest {
         JSONObject stopped = new JSONObject(pageCall(screen.getWebView(), "stopRecordTime"));
         assertEquals(path, stopped.getString("filePath"));
         assertEquals(4, stopped.getLong("recordedTime"));
+
+        // Stopping playback before anything was played does nothing.
+        ReflectionHelpers.callInstanceMethod(recordVoice(), "stopPlaying");
     }
 
     @Test

@@ -14,10 +14,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.MediaStore;
 import android.content.Context;
 
 import com.milavo.uclass21.implementation.CustomWebChromeClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +29,7 @@ import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.control.Controller;
 import m.client.android.library.core.managers.ActivityHistoryManager;
+import m.client.android.library.core.utils.FileUtil;
 import m.client.android.library.core.view.IRequestPermissionsListener;
 
 import org.junit.Test;
@@ -164,6 +167,19 @@ public class WebShellTest extends StartedAppTest {
         params.putParam("url", "ftp://example.org/a");
         Controller.getInstance().actionMoveActivity(61452, 0, screen, "NONE", params);
         assertNull(AppHost.nextStarted());
+    }
+
+    @Test
+    public void aMovieIsRecordedToTheFileTheScreenNames() {
+        File movie = new File(screen.getFilesDir(), "movies/lesson.mp4");
+        screen.getParameters().putParam("TakeMovie_Direction", "BACK");
+        screen.getParameters().putParam("TakeMovie_URI", movie.getPath());
+        Controller.getInstance().actionMoveActivity(61449, 0, screen, "NONE", new Parameters());
+        Intent capture = AppHost.nextStarted();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+        assertEquals(FileUtil.getUri(screen, movie.getPath()), capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertTrue(movie.getParentFile().isDirectory());
+        assertFalse(movie.exists());
     }
 
     @Test

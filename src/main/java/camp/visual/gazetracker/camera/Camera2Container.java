@@ -155,6 +155,10 @@ public class Camera2Container {
     public void onOpened(CameraDevice camera) {
       synchronized (cameraStatusLock) {
         isCameraOpening = false;
+        if (isCameraClosing) {
+          camera.close();
+          return;
+        }
         isCameraOpened = true;
         cameraDevice = camera;
         /*
@@ -372,7 +376,7 @@ public class Camera2Container {
    * 카메라 캡처를 중지합니다.
    */
   public void stopStream() {
-    if (isCameraOpened) {
+    if (isCameraOpened || isCameraOpening) {
       closeCamera();
     }
   }
@@ -421,6 +425,12 @@ public class Camera2Container {
        * 이벤트에 따른 처리는 콜백을 통해서만 처리됩니다.
        */
       e.printStackTrace();
+      synchronized (cameraStatusLock) {
+        isCameraOpening = false;
+      }
+      if (null != cameraCallback) {
+        cameraCallback.onError(e.getReason());
+      }
     }
   }
 
@@ -430,9 +440,9 @@ public class Camera2Container {
   private void closeCamera() {
     DebugLogger.d(TAG, "life cycle closeCamera");
     synchronized (cameraStatusLock) {
-      if (!isCameraClosing && isCameraOpened) {
+      if (!isCameraClosing && (isCameraOpened || isCameraOpening)) {
         // isCameraClosing stays true until onClosed clears it. Until then, openCamera refuses to
-        // start.
+        // start. A device still opening is closed as soon as onOpened hands it over.
         isCameraClosing = true;
         if (cameraDevice != null) {
           cameraDevice.close();
@@ -706,6 +716,9 @@ public class Camera2Container {
       createSession();
     } catch (CameraAccessException e) {
       Log.e(TAG, "Create CameraSession failed : " + e.getReason());
+      synchronized (sessionStatusLock) {
+        isSessionCreating = false;
+      }
     }
   }
 

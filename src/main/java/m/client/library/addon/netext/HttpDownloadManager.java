@@ -142,7 +142,7 @@ public class HttpDownloadManager {
 				{
 					FileRenamePolicy filerenamepolicy;
 					RequestParams requestParam = new RequestParams(encType);
-					JSONObject header = null;
+					JSONObject header = new JSONObject();
 					boolean isJsonType = false;
 					if(headerData != null && headerData.length() > 0){
 						try {
@@ -276,7 +276,7 @@ public class HttpDownloadManager {
 
 						// no name from content-disposition or fileName
 						if (fname == null) {
-							String urlFile = new URL(url).getFile();
+							String urlFile = new URL(url).getPath();
 							String[] tempFilenameArray = urlFile.split(File.separator);
 							fname = tempFilenameArray != null ? tempFilenameArray[tempFilenameArray.length-1]: urlFile;
 							fname = replacer(fname, encType);
@@ -334,6 +334,7 @@ public class HttpDownloadManager {
 
 								if (nLoadData <= 0) {
 									mHttpDownloadInterface.onFail(responseCode, header, "file not found");
+									return;
 								}
 							}
 							catch (JSONException e)
@@ -437,7 +438,7 @@ public class HttpDownloadManager {
 
 					// no name from content-disposition or fileName
 					if (fname == null) {
-						String urlFile = new URL(url).getFile();
+						String urlFile = new URL(url).getPath();
 						String[]  tempFilenameArray = urlFile.split(File.separator);
 						fname = tempFilenameArray != null ? tempFilenameArray[tempFilenameArray.length-1]: urlFile;
 						fname = replacer(fname, encType);
@@ -495,6 +496,7 @@ public class HttpDownloadManager {
 
 							if (nLoadData <= 0) {
 								mHttpDownloadInterface.onFail(responseCode, header, "file not found");
+								return;
 							}
 						}
 						catch (JSONException e)
@@ -601,8 +603,10 @@ public class HttpDownloadManager {
 
 	public static String appendSuffixName(String name, int retry) {
 		if(!TextUtils.isEmpty(name) && name.contains("storage/emulated/0/Download")) {
-			String fileName = name.substring(0, name.lastIndexOf("."));
-			String fileType = name.substring(name.lastIndexOf("."));
+			// A name without an extension gets the suffix at its end.
+			int dot = name.lastIndexOf(".") > name.lastIndexOf(File.separator) ? name.lastIndexOf(".") : name.length();
+			String fileName = name.substring(0, dot);
+			String fileType = name.substring(dot);
 			long currentTime = System.currentTimeMillis();
 			name = fileName + "_" + currentTime + fileType;
 		}

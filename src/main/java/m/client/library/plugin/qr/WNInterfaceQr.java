@@ -78,7 +78,7 @@ public class WNInterfaceQr extends PluginInterface  {
                                 if (jsonTest instanceof JSONObject)
                                 {
                                     JSONObject resultObject = new JSONObject(); //cb_data to Object(json)
-                                    JSONObject cb_Detail = new JSONObject(cb_data);
+                                    JSONObject cb_Detail = (JSONObject) jsonTest;
                                     Iterator iterator = cb_Detail.keys();
 
                                     while(iterator.hasNext()) {
@@ -88,7 +88,8 @@ public class WNInterfaceQr extends PluginInterface  {
                                     }
 
                                     resultJSON.put("status", "SUCCESS");
-                                    resultJSON.put("text", resultObject);
+                                    // The web view decodes %XX in the script URL, so each % is sent as %25.
+                                    resultJSON.put("text", new JSONObject(resultObject.toString().replace("%", "%25")));
                                     resultJSON.put("format", cb_format);
 
                                 }  else {
@@ -101,7 +102,7 @@ public class WNInterfaceQr extends PluginInterface  {
                                         Logger.i(_cb_data);
                                         resultJSON.put("text", _cb_data);
                                     } else {
-                                        resultJSON.put("text", cb_data);
+                                        resultJSON.put("text", cb_data.replace("%", "%25"));
                                     }
                                 }
 
@@ -297,6 +298,7 @@ public class WNInterfaceQr extends PluginInterface  {
                 sbuf.append(Integer.toString(ch, 16));
             } else {            // unicode
                 sbuf.append("%u");
+                if(ch < 0x1000) sbuf.append("0");
                 sbuf.append(Integer.toString(ch, 16));
             }
         }

@@ -85,7 +85,7 @@ public class WNInterfaceViewer extends PluginInterface {
 
         try {
             URL url = new URL(urlString);
-            String viewer_url = "https://docs.google.com/gview?embedded=true&url=" + urlString;
+            String viewer_url = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(urlString);
             Intent docViewIntent = new Intent(webView.getContext(), DocViewerActivity.class);
             docViewIntent.putExtra("url", viewer_url);
             webView.getContext().startActivity(docViewIntent);
@@ -129,7 +129,7 @@ public class WNInterfaceViewer extends PluginInterface {
             // URL Create
            new URL(url);
             // Google Docs Viewer 적용
-            String gview_url = "https://docs.google.com/gview?embedded=true&url=" + url;
+            String gview_url = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
             Intent docViewIntent = new Intent(webView.getContext(), DocViewerActivity.class);
             docViewIntent.putExtra("url", gview_url);
             docViewIntent.putExtra("orientation", orientation);
@@ -343,7 +343,7 @@ public class WNInterfaceViewer extends PluginInterface {
             return;
         }
 
-        String appUrl = "https://docs.google.com/gview?embedded=true&url="+url;
+        String appUrl = "https://docs.google.com/gview?embedded=true&url="+Uri.encode(url);
         Log.e("TEST",appUrl);
         Intent docViewIntent = new Intent(webView.getContext(), DocViewerActivity.class);
         docViewIntent.putExtra("url",appUrl);
@@ -376,7 +376,7 @@ public class WNInterfaceViewer extends PluginInterface {
                         url = new URL(url_name);
                     } catch (MalformedURLException e1) {
                         e1.printStackTrace();
-                        webView.loadUrl("javascript:CBExWNViewer('다운로드 URL이 옳바르지 않습니다.');");
+                        callerObject.runOnUiThread(() -> webView.loadUrl("javascript:CBExWNViewer('다운로드 URL이 옳바르지 않습니다.');"));
                         progressDialogClear();
                         return;
                     }
@@ -420,7 +420,7 @@ public class WNInterfaceViewer extends PluginInterface {
 						} else if(url_name.toLowerCase().contains(".html")) {
 							tempFileName = "viewFile.html";
 						} else {
-                            webView.loadUrl("javascript:CBExWNViewer('지원하지 않는 파일형식입니다.');");
+                            callerObject.runOnUiThread(() -> webView.loadUrl("javascript:CBExWNViewer('지원하지 않는 파일형식입니다.');"));
                             progressDialogClear();
                             return;
 						}
@@ -462,7 +462,7 @@ public class WNInterfaceViewer extends PluginInterface {
 
                     } catch (IOException e) {
                         PLog.e("ExtendWNInterface.java", e.toString());
-                        webView.loadUrl("javascript:CBExWNViewer('파일 다운로드중 Error가  발생 하였습니다.\n다시 시도하여 주십시요.');");
+                        callerObject.runOnUiThread(() -> webView.loadUrl("javascript:CBExWNViewer('파일 다운로드중 Error가  발생 하였습니다.\\n다시 시도하여 주십시요.');"));
                         progressDialogClear();
                         return;
                     }
@@ -513,7 +513,7 @@ public class WNInterfaceViewer extends PluginInterface {
                 demoIntent.setDataAndType( path , "application/pdf");
             } else if(filePath.contains(".hwp")){
                 demoIntent.setDataAndType( path , "application/hwp");
-            } else if(filePath.contains(".png") || filePath.contains(".jpeg") || filePath.contains(".jpg") || filePath.contains(".gif") || filePath.contains(".tiff")){
+            } else if(filePath.contains(".png") || filePath.contains(".jpeg") || filePath.contains(".jpg") || filePath.contains(".gif") || filePath.contains(".tif")){
                 demoIntent.setDataAndType( path , "image/jpeg");
             } else if(filePath.contains(".doc") || filePath.contains(".docx")){
                 demoIntent.setDataAndType( path , "application/msword");
@@ -523,6 +523,8 @@ public class WNInterfaceViewer extends PluginInterface {
                 demoIntent.setDataAndType( path , "application/vnd.ms-powerpoint");
             } else if(filePath.contains(".htm") || filePath.contains(".html")){
                 demoIntent.setDataAndType( path , "text/html");
+            } else if(filePath.contains(".txt")){
+                demoIntent.setDataAndType( path , "text/plain");
             } else {
                 webView.loadUrl("javascript:CBExWNViewer('지원하지 않는 파일형식입니다.');");
                 return;
@@ -534,7 +536,7 @@ public class WNInterfaceViewer extends PluginInterface {
                 callerObject.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:CBExWNViewer('해당파일을 실행할 수 있는 어플리케이션이 없습니다.\n파일을 열 수 없습니다.');");
+                        webView.loadUrl("javascript:CBExWNViewer('해당파일을 실행할 수 있는 어플리케이션이 없습니다.\\n파일을 열 수 없습니다.');");
                     }
                 });
             }

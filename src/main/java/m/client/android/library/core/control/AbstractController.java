@@ -172,13 +172,13 @@ public abstract class AbstractController {
 				this.intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
 			} else {
 				this.intent.putExtra("camerasensortype", 1);
-				this.intent.putExtra("android.intent.extras.CAMERA_FACING", -1);
+				this.intent.putExtra("android.intent.extras.CAMERA_FACING", 0);
 			}
 
 			String szUri = (String) ((AbstractActivity) caller).getParameters().getParam("TakeMovie_URI");
 
-			if ("COMMON".equals(szUri)) {
-				File folder = new File(szUri);
+			if (szUri.length() != 0) {
+				File folder = new File(szUri).getParentFile();
 				folder.mkdirs();
 
 				Uri uri = FileUtil.getUri(caller, szUri);

@@ -112,7 +112,7 @@ public class AESUtilSub {
             return null;
         }
 
-        byte[] data = mCrypt.encrypt(str.getBytes(), getKey());
+        byte[] data = mCrypt.encrypt(str.getBytes(), strKey.getBytes());
 
         return byteArrayToHex(data);
     }
@@ -130,9 +130,8 @@ public class AESUtilSub {
     }
 
     public void encryptFile(String filepath, String filename) throws Exception {
-        AESUtilSub aes = new AESUtilSub();
         byte[] origbuf = FileIoUtil.readFile(filepath);
-        byte[] encbuf = aes.encrypt(origbuf);
+        byte[] encbuf = encrypt(origbuf);
         FileIoUtil.writeFile(filename, encbuf);
     }
 

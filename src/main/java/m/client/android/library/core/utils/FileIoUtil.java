@@ -62,7 +62,7 @@ public class FileIoUtil {
             String nextSrcURI;
             String nexDestURI;
             String fileName = file.getName();
-            if (fileName.contains(".")) {
+            if (file.isFile()) {
                 nextSrcURI = srcURI + File.separator + fileName;
                 nexDestURI = destURI + File.separator + fileName;
                 if (copyFile(nextSrcURI, nexDestURI, dupEnable) == false)
@@ -235,8 +235,8 @@ public class FileIoUtil {
 
         String fileName = new File(path).getName();
 
-        String selection = MediaStore.Files.FileColumns.DISPLAY_NAME + "=?";
-        String[] selectionArgs = new String[]{fileName};
+        String selection = MediaStore.Files.FileColumns.DISPLAY_NAME + "=? AND " + MediaStore.Files.FileColumns.DATA + "=?";
+        String[] selectionArgs = new String[]{fileName, path};
 
         try (Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null)) {
             if (cursor != null) {

@@ -17,6 +17,7 @@ import android.graphics.Path;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -189,14 +190,14 @@ public class ImageDrawingActivity extends AbstractActivity {
                     oriImageHeight = options.outHeight;
 
                     // These lines fit the canvas to the image's aspect ratio before the layout and
-                    // the decode use nLCD_W and nLCD_H. When at least one scale is 1 or more, the
-                    // smaller scale wins, so both sides fit. For example, an 800x600 image on
-                    // 1080x1920 gives scales 1.35 and 3.2, and the canvas becomes 1080x810.
+                    // the decode use nLCD_W and nLCD_H. The smaller scale wins, so both sides fit.
+                    // For example, an 800x600 image on 1080x1920 gives scales 1.35 and 3.2, and
+                    // the canvas becomes 1080x810.
                     double widthScale = nLCD_W / oriImageWidth;
                     double heightScale = nLCD_H / oriImageHeight;
 
                     if (widthScale < 1 && heightScale < 1) {
-                        widthScale = Math.max(widthScale, heightScale);
+                        widthScale = Math.min(widthScale, heightScale);
                     } else {
                         widthScale = Math.min(widthScale, heightScale);
                     }
@@ -757,6 +758,15 @@ public class ImageDrawingActivity extends AbstractActivity {
         }
 
         Logger.i("### clear");
+
+        if (isSpinCg && mIsFixedLayout) {
+            // The fitted canvas turns with the image and is fitted to the screen again.
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
+            double scale = Math.min(metrics.widthPixels / (double) nLCD_H, metrics.heightPixels / (double) nLCD_W);
+            int turnedHeight = (int) (nLCD_W * scale);
+            nLCD_W = (int) (nLCD_H * scale);
+            nLCD_H = turnedHeight;
+        }
 
         // The new view is only sized on the next layout pass. Its onSizeChanged therefore rescales
         // whichever mBitmap is assigned below and builds a fresh canvas on it.

@@ -11,7 +11,7 @@ public class SocketRealtimePacketManager {
 
     private final String CLASS_TAG = "SOCKET_REALTIME_PACKET_MANAGER";
     
-    private static SocketRealtimePacketManager instance = null;
+    private static volatile SocketRealtimePacketManager instance = null;
     private Map<String, Object> trItems = new ConcurrentHashMap<String, Object>();
     
     public static SocketRealtimePacketManager getInstance() {
