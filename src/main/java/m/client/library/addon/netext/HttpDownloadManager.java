@@ -195,11 +195,7 @@ public class HttpDownloadManager {
 										nameValuePairs.add(new BasicNameValuePair(key, value));
 									}
 									httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, encType));
-									if (header != null) {
-										httppost.setHeader("User-Agent", header.optString("User-Agent", USER_AGENT));
-									} else {
-										httppost.setHeader("User-Agent", USER_AGENT);
-									}
+									httppost.setHeader("User-Agent", header.optString("User-Agent", USER_AGENT));
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -362,11 +358,7 @@ public class HttpDownloadManager {
 							String key = keys.nextElement().toString();
 							mHttpGet.addHeader(key, (String) requestParam.get(key));
 						}
-						if (header != null) {
-							mHttpGet.setHeader("User-Agent", header.optString("User-Agent", USER_AGENT));
-						} else {
-							mHttpGet.setHeader("User-Agent", USER_AGENT);
-						}
+						mHttpGet.setHeader("User-Agent", header.optString("User-Agent", USER_AGENT));
 						getCookie(URL, mHttpGet);
 						HttpResponse mReponse = httpclient.execute(mHttpGet);
 						Header _header = null;

@@ -196,11 +196,7 @@ public class ImageDrawingActivity extends AbstractActivity {
                     double widthScale = nLCD_W / oriImageWidth;
                     double heightScale = nLCD_H / oriImageHeight;
 
-                    if (widthScale < 1 && heightScale < 1) {
-                        widthScale = Math.min(widthScale, heightScale);
-                    } else {
-                        widthScale = Math.min(widthScale, heightScale);
-                    }
+                    widthScale = Math.min(widthScale, heightScale);
 
                     nLCD_H = (int) (oriImageHeight * widthScale);
                     nLCD_W = (int) (oriImageWidth * widthScale);
