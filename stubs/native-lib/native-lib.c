@@ -115,7 +115,7 @@ static void dispatch(JNIEnv *env, wrapper_t *w, const char *name, const char *si
 
 JNIEXPORT jlong JNICALL
 Java_camp_visual_libgaze_jni_NativeWrapper_nativeInitWrapper(
-        JNIEnv *env, jobject self, jobject context, jstring deviceType, jintArray statusOption,
+        JNIEnv *env, jobject self, jobject context, jstring userId, jintArray statusOption,
         jint calibrationType, jboolean useGazeFilter, jobject dispatcher) {
     wrapper_t *w = calloc(1, sizeof(wrapper_t));
     if (w == NULL) {
@@ -192,7 +192,7 @@ Java_camp_visual_libgaze_jni_NativeWrapper_nativeSetAttentionInterval(JNIEnv *en
 
 JNIEXPORT void JNICALL
 Java_camp_visual_libgaze_jni_NativeWrapper_nativeStartCalibration(JNIEnv *env, jobject self, jlong addr,
-        jfloat left, jfloat top, jfloat right, jfloat bottom, jint midX, jint midY) {
+        jfloat left, jfloat top, jfloat right, jfloat bottom, jint boundWidth, jint boundHeight) {
     wrapper_t *w = W(addr);
     if (w == NULL) {
         return;

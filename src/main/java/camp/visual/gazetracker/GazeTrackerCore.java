@@ -191,9 +191,9 @@ public abstract class GazeTrackerCore {
                 statusOption.useDrowsiness();
         }
 
-        // The Gaze instance arrives asynchronously in ILibGazeInitializationCallback.onInitialize.
+        // The Gaze instance arrives asynchronously in libGazeInitializationCallback.onInitialize.
         // Until then isInitialized is false and every guarded public method returns early.
-        Gaze.initGaze(context, cameraConfig, ILibGazeInitializationCallback, libGazeCallbackV2,
+        Gaze.initGaze(context, cameraConfig, libGazeInitializationCallback, libGazeCallbackV2,
                 libCalibrationCallbackV2, libUserStatusCallback, licenseKey, statusOption, threadCount);
     }
 
@@ -846,8 +846,8 @@ public abstract class GazeTrackerCore {
             // Only these camera callbacks change isCameraOpened, apart from releaseCamera.
             isCameraOpened = true;
 
-            if(cameraErrorCallback != null)
-                cameraErrorCallback.onCameraOpen();
+            if(cameraStatusCallback != null)
+                cameraStatusCallback.onCameraOpen();
         }
 
         @Override
@@ -855,8 +855,8 @@ public abstract class GazeTrackerCore {
             DebugLogger.i(TAG, "cameraStatusCallback onClosed");
             isCameraOpened = false;
 
-            if(cameraErrorCallback != null)
-                cameraErrorCallback.onCameraClose();
+            if(cameraStatusCallback != null)
+                cameraStatusCallback.onCameraClose();
         }
 
         @Override
@@ -864,8 +864,8 @@ public abstract class GazeTrackerCore {
             DebugLogger.i(TAG, "cameraStatusCallback onError " + streamState);
             isCameraOpened = false;
 
-            if(cameraErrorCallback != null)
-                cameraErrorCallback.onCameraError();
+            if(cameraStatusCallback != null)
+                cameraStatusCallback.onCameraError();
         }
 
         @Override
@@ -873,8 +873,8 @@ public abstract class GazeTrackerCore {
             DebugLogger.i(TAG, "cameraStatusCallback onDisconnect ");
             isCameraOpened = false;
 
-            if(cameraErrorCallback != null)
-                cameraErrorCallback.onCameraDisconnect();
+            if(cameraStatusCallback != null)
+                cameraStatusCallback.onCameraDisconnect();
         }
     };
 
@@ -882,7 +882,7 @@ public abstract class GazeTrackerCore {
      * Maps camera events to StatusCallback: a normal close reports ERROR_NONE, an error reports
      * ERROR_CAMERA_START, and a disconnect reports ERROR_CAMERA_INTERRUPT.
      */
-    private CameraStatusCallback cameraErrorCallback = new CameraStatusCallback() {
+    private CameraStatusCallback cameraStatusCallback = new CameraStatusCallback() {
         @Override
         public void onCameraOpen() {
             DebugLogger.i(TAG, "onCameraOpened");
@@ -929,7 +929,7 @@ public abstract class GazeTrackerCore {
      * onInitialize is already available. cameraPositions is replaced by a new list that holds one
      * entry for this device, or stays empty when the device meta is the default.
      */
-    private ILibGazeInitializationCallback ILibGazeInitializationCallback = new ILibGazeInitializationCallback() {
+    private ILibGazeInitializationCallback libGazeInitializationCallback = new ILibGazeInitializationCallback() {
         @Override
         public void onInitialize(@Nullable Gaze gazeTrack, int error) {
             if (gazeTrack != null) {

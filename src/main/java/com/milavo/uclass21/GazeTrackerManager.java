@@ -97,10 +97,10 @@ public class GazeTrackerManager extends Activity {
         return mInstance;
     }
 
-    public GazeTrackerManager(Context context, WebView _webView, AbstractActivity _context) {
+    public GazeTrackerManager(Context context, WebView _webView, AbstractActivity _callerObject) {
         mContext = new WeakReference<>(context);
         webView = _webView;
-        callerObject = _context;
+        callerObject = _callerObject;
     }
 
     public boolean hasGazeTracker() {

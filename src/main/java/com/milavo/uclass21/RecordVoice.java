@@ -103,7 +103,7 @@ public class RecordVoice extends BaseActivity {
         retriever.setDataSource(filePathName);
         // The duration is a millisecond string. toSeconds truncates it, so "4500" becomes 4.
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        Long _time = TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(duration));
+        Long recordedTime = TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(duration));
 
         callerObject.runOnUiThread(new Runnable() {
             @Override
@@ -112,7 +112,7 @@ public class RecordVoice extends BaseActivity {
                     Thread.sleep(1000);
                     JSONObject json = new JSONObject();
                     json.put("filePath", filePathName);
-                    json.put("recordedTime", _time);
+                    json.put("recordedTime", recordedTime);
                     StringBuffer buff = new StringBuffer();
                     buff.append("javascript:stopRecordTime(");
                     buff.append(json.toString());
@@ -139,7 +139,7 @@ public class RecordVoice extends BaseActivity {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(filePathName);
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            Long _time = TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(duration));
+            Long recordedTime = TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(duration));
 
             callerObject.runOnUiThread(new Runnable() {
                 @Override
@@ -148,7 +148,7 @@ public class RecordVoice extends BaseActivity {
                         Thread.sleep(1000);
                         JSONObject json = new JSONObject();
                         json.put("filePath", filePathName);
-                        json.put("recordedTime", _time);
+                        json.put("recordedTime", recordedTime);
                         StringBuffer buff = new StringBuffer();
                         buff.append("javascript:startPlayTime(");
                         buff.append(json.toString());

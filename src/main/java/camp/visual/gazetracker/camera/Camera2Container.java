@@ -882,8 +882,8 @@ public class Camera2Container {
   private boolean isDepthCamera(CameraCharacteristics cs) {
     // The array is non-null here, because findCameraId calls this only after isCamera2Available
     // has passed.
-    int[] cs_int = cs.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
-    for (int c : cs_int) {
+    int[] capabilities = cs.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
+    for (int c : capabilities) {
       if (c == CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_DEPTH_OUTPUT) {
         return true;
       }

@@ -45,7 +45,6 @@ public class NativeWrapper {
                 }
             }
             userOption = (userOption == null) ? (new int[] {}) : userOption;
-            // userId is passed in the native parameter declared as deviceType.
             nativeAddr = nativeInitWrapper(context, userId, userOption, calibrationType, useGazeFilter, callbackDispatcher);
 
             GazeLog.info(TAG, "native wrapper addr " + nativeAddr);
@@ -57,7 +56,7 @@ public class NativeWrapper {
         }
     }
 
-    private native long nativeInitWrapper(Context context, String deviceType, int[] statusOption, int calibrationType, boolean useGazeFilter, JNICallbackDispatcher callbackDispatcher);
+    private native long nativeInitWrapper(Context context, String userId, int[] statusOption, int calibrationType, boolean useGazeFilter, JNICallbackDispatcher callbackDispatcher);
     private native boolean nativeIsTrackerInitialized(long nativeAddress);
 
     private native boolean nativeDeinitWrapper(long nativeAddress);
@@ -69,7 +68,7 @@ public class NativeWrapper {
 
     private native void nativeSetAttentionInterval(long nativeAddress, int interval);
 
-    private native void nativeStartCalibration(long nativeAddress, float left, float top, float right, float bottom, int midX, int midY);
+    private native void nativeStartCalibration(long nativeAddress, float left, float top, float right, float bottom, int boundWidth, int boundHeight);
     private native void nativeStartCollectSamples(long nativeAddress);
     private native void nativeStopCalibration(long nativeAddress);
 
@@ -91,9 +90,6 @@ public class NativeWrapper {
         nativeSetAttentionRegion(nativeAddr, left, top, right, bottom);
     }
 
-    /**
-     * boundWidth and boundHeight go to the native parameters declared as midX and midY.
-     */
     public void startCalibration(float left, float top, float right, float bottom, int boundWidth, int boundHeight) {
         nativeStartCalibration(nativeAddr, left, top, right, bottom, boundWidth, boundHeight);
     }

@@ -92,10 +92,10 @@ public class HttpDownloadManager {
 			@Override
 			public void run() {
 				String savePath = IOUtils.getRealPath(HttpDownloadManager.this.context, path);
-				URI URL = null;
+				URI uri = null;
 
 				try {
-					URL = new URI(url);
+					uri = new URI(url);
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 					mHttpDownloadInterface.onFail(-1, new JSONObject(), e.getLocalizedMessage());
@@ -107,7 +107,7 @@ public class HttpDownloadManager {
 					return;
 				}
 				// 2.) 웹페이지의 포트를 얻어낸다.
-				final String sScheme = URL.getScheme() == null ? "http" : URL.getScheme();
+				final String sScheme = uri.getScheme() == null ? "http" : uri.getScheme();
 				final boolean isHttps = "https".equalsIgnoreCase(sScheme);
 				final SchemeRegistry schemeRegistry = new SchemeRegistry();
 				if (isHttps) {
@@ -201,7 +201,7 @@ public class HttpDownloadManager {
 								e.printStackTrace();
 							}
 						}
-						getCookie(URL, httppost);
+						getCookie(uri, httppost);
 						for (Header header1 : httppost.getAllHeaders())
 							Logger.e( header1.getName());
 						HttpResponse response = httpclient.execute(httppost);
@@ -359,7 +359,7 @@ public class HttpDownloadManager {
 							mHttpGet.addHeader(key, (String) requestParam.get(key));
 						}
 						mHttpGet.setHeader("User-Agent", header.optString("User-Agent", USER_AGENT));
-						getCookie(URL, mHttpGet);
+						getCookie(uri, mHttpGet);
 						HttpResponse mReponse = httpclient.execute(mHttpGet);
 						Header _header = null;
 						int responseCode = mReponse.getStatusLine().getStatusCode();

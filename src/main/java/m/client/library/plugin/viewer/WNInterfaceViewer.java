@@ -503,35 +503,35 @@ public class WNInterfaceViewer extends PluginInterface {
     public void ExDocumentViewer(String filePath){
         PLog.i("ExDocumentViewer","filePath => " + filePath);
 
-        File demo = new File(filePath);
+        File file = new File(filePath);
 
-        if(demo.exists()) {
+        if(file.exists()) {
             Uri path = FileUtil.getUri(callerObject, filePath);
-            Intent demoIntent = new Intent(Intent.ACTION_VIEW);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 
             if(filePath.contains(".pdf")){
-                demoIntent.setDataAndType( path , "application/pdf");
+                viewIntent.setDataAndType( path , "application/pdf");
             } else if(filePath.contains(".hwp")){
-                demoIntent.setDataAndType( path , "application/hwp");
+                viewIntent.setDataAndType( path , "application/hwp");
             } else if(filePath.contains(".png") || filePath.contains(".jpeg") || filePath.contains(".jpg") || filePath.contains(".gif") || filePath.contains(".tif")){
-                demoIntent.setDataAndType( path , "image/jpeg");
+                viewIntent.setDataAndType( path , "image/jpeg");
             } else if(filePath.contains(".doc") || filePath.contains(".docx")){
-                demoIntent.setDataAndType( path , "application/msword");
+                viewIntent.setDataAndType( path , "application/msword");
             } else if(filePath.contains(".xls") || filePath.contains(".xlsx")){
-                demoIntent.setDataAndType( path , "application/vnd.ms-excel");
+                viewIntent.setDataAndType( path , "application/vnd.ms-excel");
             } else if(filePath.contains(".ppt") || filePath.contains(".pptx")){
-                demoIntent.setDataAndType( path , "application/vnd.ms-powerpoint");
+                viewIntent.setDataAndType( path , "application/vnd.ms-powerpoint");
             } else if(filePath.contains(".htm") || filePath.contains(".html")){
-                demoIntent.setDataAndType( path , "text/html");
+                viewIntent.setDataAndType( path , "text/html");
             } else if(filePath.contains(".txt")){
-                demoIntent.setDataAndType( path , "text/plain");
+                viewIntent.setDataAndType( path , "text/plain");
             } else {
                 webView.loadUrl("javascript:CBExWNViewer('지원하지 않는 파일형식입니다.');");
                 return;
             }
 
             try {
-                callerObject.startActivity(demoIntent);
+                callerObject.startActivity(viewIntent);
             } catch (final ActivityNotFoundException e) {
                 callerObject.runOnUiThread(new Runnable() {
                     @Override

@@ -71,7 +71,7 @@ public class ImageDrawingActivity extends AbstractActivity {
     private static Bitmap mBitmap;
 
     View view;
-    Bitmap _bit;
+    Bitmap decodedBitmap;
 
     /**
      * The default is an opaque red 10 px stroke, replaced by stored user settings in onCreate.
@@ -208,7 +208,7 @@ public class ImageDrawingActivity extends AbstractActivity {
             // sized to nLCD_W x nLCD_H.
             setScreenLayout();
 
-            _bit = decodeSampledBitmapFromFile(path, nLCD_W, nLCD_H);
+            decodedBitmap = decodeSampledBitmapFromFile(path, nLCD_W, nLCD_H);
 
             mPaint = new Paint();
             mPaint.setAntiAlias(true);
@@ -237,10 +237,10 @@ public class ImageDrawingActivity extends AbstractActivity {
             Log.d("ImageDrawingActivity", "exifDegree::" + exifDegree);
 
             // Order matters here. With angle 0, rotate only rescales to nLCD_W x nLCD_H and
-            // recycles _bit if a new bitmap results. The EXIF rotation then turns that scaled copy
+            // recycles decodedBitmap if a new bitmap results. The EXIF rotation then turns that scaled copy
             // about its centre, so a 90 or 270 degree photo comes out with width and height
             // swapped until onSizeChanged rescales it to the view.
-            mBitmap = rotate(_bit, currentAngle, nLCD_W, nLCD_H);
+            mBitmap = rotate(decodedBitmap, currentAngle, nLCD_W, nLCD_H);
 
             mBitmap = rotate(mBitmap, exifDegree, nLCD_W, nLCD_H);
 
@@ -789,14 +789,14 @@ public class ImageDrawingActivity extends AbstractActivity {
             mBitmap = rotate(mBitmap, ROTATE_VALUE, nLCD_W, nLCD_H);
         } else {
             Logger.i("### clear else");
-            _bit = decodeSampledBitmapFromFile(path, nLCD_W, nLCD_H);
+            decodedBitmap = decodeSampledBitmapFromFile(path, nLCD_W, nLCD_H);
             try {
                 ExifInterface exifInterface = new ExifInterface(path);
                 int exifDegree = exifOrientationToDegrees(exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
 
                 Log.d("ImageDrawingActivity", "exifDegree::" + exifDegree);
 
-                mBitmap = rotate(_bit, currentAngle, nLCD_W, nLCD_H);
+                mBitmap = rotate(decodedBitmap, currentAngle, nLCD_W, nLCD_H);
 
                 mBitmap = rotate(mBitmap, exifDegree, nLCD_W, nLCD_H);
             } catch (IOException e) {
@@ -804,7 +804,7 @@ public class ImageDrawingActivity extends AbstractActivity {
             }
             // The decoded bitmap is no longer needed; rotate has already recycled it whenever it
             // made a scaled copy.
-            _bit = null;
+            decodedBitmap = null;
         }
 
     }
@@ -926,7 +926,7 @@ public class ImageDrawingActivity extends AbstractActivity {
                             }
                         }
 
-                        ImageSaveManager.ImageSaveCallBack o = new ImageSaveManager.ImageSaveCallBack() {
+                        ImageSaveManager.ImageSaveCallBack saveCallBack = new ImageSaveManager.ImageSaveCallBack() {
 
                             @Override
                             public void onSuccess(String filePath) {
@@ -955,7 +955,7 @@ public class ImageDrawingActivity extends AbstractActivity {
                                 Controller.getInstance().actionHistoryBack(param, "DEFAULT");
                             }
                         };
-                        new ImageSaveManager(ImageDrawingActivity.this, mSavePath, mBitmap, format, o).start();
+                        new ImageSaveManager(ImageDrawingActivity.this, mSavePath, mBitmap, format, saveCallBack).start();
 
                     }
 
@@ -1073,9 +1073,9 @@ public class ImageDrawingActivity extends AbstractActivity {
         super.onDestroy();
         // Pixel memory is released as soon as the screen goes, and the static reference is
         // cleared.
-        if (_bit != null) {
-            _bit.recycle();
-            _bit = null;
+        if (decodedBitmap != null) {
+            decodedBitmap.recycle();
+            decodedBitmap = null;
         }
         if (mBitmap != null) {
             mBitmap.recycle();
