@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.TextureView;
 
@@ -107,7 +108,7 @@ public abstract class GazeTrackerCore {
         lock = new ReentrantLock(true);
         currentReleaseState = RELEASE_NONE;
 
-        gazeHandlerThread = new HandlerThread("gazeThread", -1);
+        gazeHandlerThread = new HandlerThread("gazeThread", Process.THREAD_PRIORITY_MORE_FAVORABLE);
 
         this.context = context;
 
@@ -995,8 +996,7 @@ public abstract class GazeTrackerCore {
                     long duration = (befTimestamp != -1) ? timestamp - befTimestamp : -1;
                     DebugLogger.i(TAG, "chk onGaze2 tracking duration: " + gazeX + "," + gazeY + " , "+ eyeMovementState + "," + movementDuration);
                     if(duration != -1 && duration < 1000) {
-                        // -1001 marks a coordinate that is not tracked
-                        if(gazeX == -1001.0F || gazeY == -1001.0F)
+                        if(gazeX == GazeInfo.NOT_TRACKED || gazeY == GazeInfo.NOT_TRACKED)
                             DebugLogger.w(TAG, "chk onGaze not tracking duration: " + duration +  " at " + timestamp);
                         else
                             DebugLogger.i(TAG, "chk onGaze tracking2 duration: " + duration +  " at " + timestamp);

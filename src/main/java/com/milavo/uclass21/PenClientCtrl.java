@@ -145,7 +145,7 @@ public class PenClientCtrl implements IPenMsgListener, IPenDotListener {
     }
 
     /**
-     * Tells the page right away, without waiting for the SDK. The disconnected message (case 4)
+     * Tells the page right away, without waiting for the SDK. The PEN_DISCONNECTED message
      * sends the same receivePenDisconnect call, so the page can receive it twice.
      */
     public void disconnect() {
@@ -224,9 +224,9 @@ public class PenClientCtrl implements IPenMsgListener, IPenDotListener {
     @Override
     public void onReceiveMessage(String title, PenMsg data) {
 
-        // Only codes 2, 4 and 5 are handled; all others are ignored.
+        // Only these three messages are handled; all others are ignored.
         switch (data.penMsgType) {
-            case 2: // connection success
+            case PenMsg.PEN_CONNECTION_SUCCESS:
                 NLog.d("~~~~PEN_CONNECTION_SUCCESS");
                 callerObject.runOnUiThread(new Runnable() {
                     @Override
@@ -249,7 +249,7 @@ public class PenClientCtrl implements IPenMsgListener, IPenDotListener {
                 });
                 break;
 
-            case 4: // disconnected
+            case PenMsg.PEN_DISCONNECTED:
                 callerObject.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -272,7 +272,7 @@ public class PenClientCtrl implements IPenMsgListener, IPenDotListener {
                 break;
 
             // No page call is made for this state; only the note request goes to the pen.
-            case 5: // authorized
+            case PenMsg.PEN_AUTHORIZED:
                 //just request
                 iPenCtrl.reqAddUsingNoteAll();
                 NLog.d("~~~~PEN_AUTHORIZED");

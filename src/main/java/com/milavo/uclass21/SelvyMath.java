@@ -13,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import hwr.HwrEngine;
+
 /**
  * Activity for handwriting recognition. Files under the "hdb" asset folder are copied to internal
  * storage before the recognizer is built.
@@ -161,12 +163,12 @@ public class SelvyMath extends Activity {
 
     private void handleLanguageChanged(int checkedId) {
         // Default: math recognition
-        int languageCode = 203;
-        int contentType = 16777216;
+        int languageCode = HwrEngine.LANGUAGE_MATH;
+        int contentType = WritingRecognizerMath.CONTENT_MATH;
         // Any other checked id keeps the defaults, including -1 when the group is cleared.
         switch (checkedId) {
             case R.id.chemical:
-                languageCode = 204;
+                languageCode = HwrEngine.LANGUAGE_CHEMICAL;
                 contentType = 33554432;
                 break;
         }

@@ -9,7 +9,7 @@ import hwr.HwrEngine;
  * formulas (204, 33554432).
  */
 public class WritingRecognizerMath extends WritingRecognizer {
-    private static final int CONTENT_MATH = 16777216;
+    static final int CONTENT_MATH = 16777216;
 
     public WritingRecognizerMath(Context context) {
         super(context, HwrEngine.LANGUAGE_MATH, CONTENT_MATH);

@@ -842,7 +842,7 @@ public class Camera2Container {
 
     builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
     /* 프레임률을 30fps로 고정합니다. */
-    int[] availableTargetFpsRanges = new int[]{30, 30};
+    int[] availableTargetFpsRanges = new int[]{FPS_DEFAULT, FPS_DEFAULT};
     // CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE: Range<Integer>
     Range<Integer> targetFpsRange = Range.create(availableTargetFpsRanges[0], availableTargetFpsRanges[1]);
     builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, targetFpsRange);
