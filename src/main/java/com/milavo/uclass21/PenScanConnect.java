@@ -127,7 +127,7 @@ public class PenScanConnect {
                 String key = UuidUtil.changeAddressFromLeToSpp(result.getScanRecord().getBytes());
 
                 // 이미 map에 저장된 펜이면 또 할필요 없다.
-                if (deviceMap.containsKey(key) == true)
+                if (deviceMap.containsKey(key))
                     return;
 
                 // LE SCAN에 맞추기.

@@ -50,7 +50,7 @@ public class SelvyMath extends Activity {
 	private void initialize() {
 		mWritingRecognizer = new WritingRecognizerMath(getApplicationContext());
 
-		Button clearButton = (Button) findViewById(R.id.clear);
+		Button clearButton = findViewById(R.id.clear);
 		if (clearButton != null) {
 			clearButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -60,7 +60,7 @@ public class SelvyMath extends Activity {
 			});
 		}
 
-		Button recognizeButton = (Button) findViewById(R.id.recognize);
+		Button recognizeButton = findViewById(R.id.recognize);
 		if (recognizeButton != null) {
 			recognizeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -70,7 +70,7 @@ public class SelvyMath extends Activity {
 			});
 		}
 
-		RadioGroup languageGroup = (RadioGroup) findViewById(R.id.languageGroup);
+		RadioGroup languageGroup = findViewById(R.id.languageGroup);
 		if (languageGroup != null) {
 			languageGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				@Override
@@ -80,12 +80,12 @@ public class SelvyMath extends Activity {
 			});
 		}
 
-		mVersion = (TextView) findViewById(R.id.version);
+		mVersion = findViewById(R.id.version);
 		mVersion.setText(mWritingRecognizer.getVersion());
 
-		mCandidates = (TextView) findViewById(R.id.candidates);
+		mCandidates = findViewById(R.id.candidates);
 
-		mInkView = (InkView) findViewById(R.id.ink);
+		mInkView = findViewById(R.id.ink);
 		mInkView.setRecognizer(mWritingRecognizer);
 	}
 
@@ -157,8 +157,6 @@ public class SelvyMath extends Activity {
 
 		mWritingRecognizer.clearInk();
 		mInkView.clear();
-
-		String[] can_str = mCandidates.getText().toString().split("\n");
 	}
 
     private void handleLanguageChanged(int checkedId) {

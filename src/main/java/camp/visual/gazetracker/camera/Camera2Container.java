@@ -781,8 +781,7 @@ public class Camera2Container {
   private void createSession() throws CameraAccessException {
     List<OutputConfiguration> outputConfigurationList = new ArrayList<>();
     for (Surface surface : sessionSurfaces) {
-      OutputConfiguration o = new OutputConfiguration(surface);
-      outputConfigurationList.add(o);
+      outputConfigurationList.add(new OutputConfiguration(surface));
     }
     SessionConfiguration sessionConfiguration = new SessionConfiguration(
             SessionConfiguration.SESSION_REGULAR,
@@ -859,9 +858,7 @@ public class Camera2Container {
 
     if (f != null) {
       /* 얼굴 영역을 자동 노출 영역으로 지정합니다. */
-      MeteringRectangle mr = new MeteringRectangle(f.getBounds(), 1);
-      MeteringRectangle[] mrs = new MeteringRectangle[] { mr };
-      builder.set(CaptureRequest.CONTROL_AE_REGIONS, mrs);
+      builder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[] { new MeteringRectangle(f.getBounds(), 1) });
     }
 
     return builder.build();
@@ -981,7 +978,7 @@ public class Camera2Container {
       // Between anchors, the sensor's own nanosecond step is added. Example: anchor at 1,000 ms
       // gives 1,000,000,000 ns; a frame 33,333,333 ns later gives 1,033,333,333 ns, which returns
       // 1,033 ms. A timestamp earlier than the last one adds a negative step.
-      utcTimestampMilli += (diff);
+      utcTimestampMilli += diff;
       frameTimestampNano = timeNano;
     }
     return utcTimestampMilli / NANO_FOR_MILLI;

@@ -74,8 +74,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
    */
   public String exWNTestReturnString(String str) {
 
-    String show = "I received ["+str+"]";
-    return show;
+    return "I received ["+str+"]";
   }
 
   /**
@@ -231,11 +230,9 @@ public class ExtendWNInterface extends InterfaceJavascript {
               @Override
               public void onComplete(@NonNull Task<String> task) {
                 if (!task.isSuccessful()) {
-                  String msg1 = String.valueOf(task.getException());
-                  Log.d("~~~token1", msg1);
+                  Log.d("~~~token1", String.valueOf(task.getException()));
                 }else{
-                  String token = task.getResult();
-                  sendToken( token);
+                  sendToken(task.getResult());
 
                   Log.d("~~~token2", "token received");
 
@@ -416,8 +413,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
     String version = "Version : " + mWritingRecognizer.getVersion() +"\n";
     String duedate = "Due date : " + mWritingRecognizer.getDueDate() + "";
     String operation = "Model : " + android.os.Build.MODEL +"\n";
-    String result = operation + version + duedate;
-    return result;
+    return operation + version + duedate;
   }
 
   /**
@@ -478,8 +474,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
     String version = "Version : " + mWritingRecognizermath.getVersion() +"\n";
     String duedate = "Due date : " + mWritingRecognizermath.getDueDate() + "";
     String operation = "Model : " + android.os.Build.MODEL +"\n";
-    String result = operation + version + duedate;
-    return result;
+    return operation + version + duedate;
   }
 
   /**

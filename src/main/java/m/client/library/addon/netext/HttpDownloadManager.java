@@ -173,7 +173,7 @@ public class HttpDownloadManager {
 						}
 						Enumeration<String> keys = requestParam.getKeys();
 						while (keys.hasMoreElements()) {
-							String key = keys.nextElement().toString();
+							String key = keys.nextElement();
 							httppost.addHeader(key, (String) requestParam.get(key));
 						}
 						if(bodyData != null && bodyData.length() > 0) {
@@ -255,7 +255,7 @@ public class HttpDownloadManager {
 							String [] dispositionArray = headerValue.split("filename=");
 							if (dispositionArray != null && dispositionArray.length > 1) {
 								fname = replacer(dispositionArray[1].replace("filename=", "")
-										.replace("\"", "").trim(), encType).replace(";", "");;
+										.replace("\"", "").trim(), encType).replace(";", "");
 								String [] fileNameArray = fname.split(File.separator);
 								if (fileNameArray != null && fileNameArray.length > 1) {
 									String subPath = fname.replace(File.separator+fileNameArray[fileNameArray.length-1], "");
@@ -355,7 +355,7 @@ public class HttpDownloadManager {
 						Enumeration<String> keys = requestParam.getKeys();
 
 						while (keys.hasMoreElements()) {
-							String key = keys.nextElement().toString();
+							String key = keys.nextElement();
 							mHttpGet.addHeader(key, (String) requestParam.get(key));
 						}
 						mHttpGet.setHeader("User-Agent", header.optString("User-Agent", USER_AGENT));
@@ -413,7 +413,7 @@ public class HttpDownloadManager {
 							String [] dispositionArray = headerValue.split("filename=");
 							if (dispositionArray != null && dispositionArray.length > 1) {
 								fname = replacer(dispositionArray[1].replace("filename=", "")
-										.replace("\"", "").trim(), encType).replace(";", "");;
+										.replace("\"", "").trim(), encType).replace(";", "");
 								String [] fileNameArray = fname.split(File.separator);
 								if (fileNameArray != null && fileNameArray.length > 1) {
 									String subPath = fname.replace(File.separator+fileNameArray[fileNameArray.length-1], "");

@@ -79,10 +79,10 @@ public class WNInterfaceQr extends PluginInterface  {
                                 {
                                     JSONObject resultObject = new JSONObject(); //cb_data to Object(json)
                                     JSONObject cb_Detail = (JSONObject) jsonTest;
-                                    Iterator iterator = cb_Detail.keys();
+                                    Iterator<String> iterator = cb_Detail.keys();
 
                                     while(iterator.hasNext()) {
-                                        String key = (String)iterator.next();        //키
+                                        String key = iterator.next();        //키
                                         Object value = cb_Detail.get(key);
                                         resultObject.put(key, value);
                                     }

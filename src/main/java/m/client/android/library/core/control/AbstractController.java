@@ -427,8 +427,7 @@ public abstract class AbstractController {
 
 		}
 		// Records the caller's orientation at the moment of launch.
-		final int preActOri = caller.getResources().getConfiguration().orientation;
-		this.intent.putExtra("PRE_ACT_ORI", preActOri);
+		this.intent.putExtra("PRE_ACT_ORI", caller.getResources().getConfiguration().orientation);
 		CommonLibUtil.showLoadingProgress(caller);
 		caller.startActivityForResult(this.intent, nNextActInx);
 

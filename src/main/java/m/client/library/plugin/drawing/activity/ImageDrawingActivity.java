@@ -268,7 +268,7 @@ public class ImageDrawingActivity extends AbstractActivity {
 
             setContentView(plugin_drawinglayout);
 
-            Button cancelbtn = (Button) findViewById(id_cancel);
+            Button cancelbtn = findViewById(id_cancel);
             cancelbtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -278,7 +278,7 @@ public class ImageDrawingActivity extends AbstractActivity {
                 }
             });
 
-            Button optionbtn = (Button) findViewById(id_option);
+            Button optionbtn = findViewById(id_option);
             optionbtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -287,7 +287,7 @@ public class ImageDrawingActivity extends AbstractActivity {
                 }
             });
 
-            Button savebtn = (Button) findViewById(id_save);
+            Button savebtn = findViewById(id_save);
             savebtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -296,7 +296,7 @@ public class ImageDrawingActivity extends AbstractActivity {
                 }
             });
 
-            Button spinbtn = (Button) findViewById(id_spin);
+            Button spinbtn = findViewById(id_spin);
             spinbtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -313,7 +313,7 @@ public class ImageDrawingActivity extends AbstractActivity {
             } else {
                 view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
-            LinearLayout main_layout = (LinearLayout) findViewById(main_layout_id);
+            LinearLayout main_layout = findViewById(main_layout_id);
             main_layout.addView(view);
 
             Logger.i("### setLayout => view.getHeight():: " + view.getHeight());
@@ -1047,8 +1047,7 @@ public class ImageDrawingActivity extends AbstractActivity {
 
             try {
 
-                String _temp = CommonLibHandler.getInstance().getBackParameter();
-                Parameters param = new Parameters(_temp);
+                Parameters param = new Parameters(CommonLibHandler.getInstance().getBackParameter());
 
                 red = Integer.parseInt((String) param.getParam("RED"));
                 green = Integer.parseInt((String) param.getParam("GREEN"));

@@ -42,7 +42,7 @@ public class SocketRealtimePacketManager {
             Map<Object, Map<String, SocketRealtimeItemsInfo>> owner = (Map<Object, Map<String, SocketRealtimeItemsInfo>>)this.trItems.get( strDistrib );
             if( owner.containsKey( objOwner ) ) {
                 // [owner]-[send options]
-                Map<String, SocketRealtimeItemsInfo> items = (Map<String, SocketRealtimeItemsInfo>)owner.get( objOwner );
+                Map<String, SocketRealtimeItemsInfo> items = owner.get( objOwner );
                 if( items.containsKey( objDistrib.getNetOptions().tagId ) ) {
                     items.put( objDistrib.getNetOptions().tagId, objDistrib );
                     bWillAdd = false;
@@ -124,7 +124,7 @@ public class SocketRealtimePacketManager {
             StringBuffer strOwners = new StringBuffer();
             strOwners.append("RManager INFO->");
             
-            String each = (String)exItems.next();
+            String each = exItems.next();
             strOwners.append(each);
             strOwners.append("[");
             Map<Object, Map<String, SocketRealtimeItemsInfo>> owner = (Map<Object, Map<String, SocketRealtimeItemsInfo>>)this.trItems.get( each );
