@@ -722,8 +722,8 @@ public abstract class GazeTrackerCore {
         // An empty array means no region is set, and null is returned. Otherwise the first four
         // entries are left, top, right and bottom in camera coordinates.
         if(rect.length > 0) {
-            RectF rect1 = calibrationHelper.modifyCamera2Screen(rect[0], rect[1], rect[2], rect[3]);
-            return new float[]{ rect1.left, rect1.top, rect1.right, rect1.bottom };
+            RectF screenRect = calibrationHelper.modifyCamera2Screen(rect[0], rect[1], rect[2], rect[3]);
+            return new float[]{ screenRect.left, screenRect.top, screenRect.right, screenRect.bottom };
         }
         return null;
     }

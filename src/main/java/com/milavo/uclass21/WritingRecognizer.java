@@ -106,7 +106,7 @@ public class WritingRecognizer {
     /**
      * Frees the engine; the recognizer is not to be used afterwards.
      */
-    public void destroy_2() {
+    public void destroy() {
         clearInk();
         engine.destroy();
     }

@@ -18,8 +18,4 @@ public class WritingRecognizerMath extends WritingRecognizer {
     public void setLanguage(int languageCode, int contentType) {
         engine.setLanguage(languageCode, contentType);
     }
-
-    public void destroy() {
-        destroy_2();
-    }
 }

@@ -943,15 +943,15 @@ public class Camera2Container {
     }
     // The raw orientation passes through deviceMeta before the sensor size is adjusted, so the
     // size follows the adjusted orientation.
-    int sensorOrientation2 = deviceMeta.modifySensorOrientation(sensorOrientation);
-    SizeF size2 = deviceMeta.modifySensorSize(size, sensorOrientation2);
+    int modifiedOrientation = deviceMeta.modifySensorOrientation(sensorOrientation);
+    SizeF modifiedSize = deviceMeta.modifySensorSize(size, modifiedOrientation);
 
-    DebugLogger.i(TAG, "sensorOrientation2 " + sensorOrientation2);
-    DebugLogger.i(TAG, "Sensor Size : " + size2);
+    DebugLogger.i(TAG, "sensorOrientation2 " + modifiedOrientation);
+    DebugLogger.i(TAG, "Sensor Size : " + modifiedSize);
     DebugLogger.i(TAG, "Focal Length selected : " + focalLength);
     CameraConfig cc = new CameraConfig();
-    cc.setSensorRotation(sensorOrientation2);
-    cc.setSensorSize(size2);
+    cc.setSensorRotation(modifiedOrientation);
+    cc.setSensorSize(modifiedSize);
     // 특정 모델은 고정된 초점 거리를 사용합니다.
     cc.setFocalLength(Build.MODEL.equals("HL106") ? 3.6f : focalLength);
     return cc;

@@ -421,7 +421,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
    */
   public void destoryWritingRecognizer() {
     Log.d("~~~", "destoryWritingRecognizer");
-    mWritingRecognizer.destroy_2();
+    mWritingRecognizer.destroy();
   }
 
   /**
